@@ -105,12 +105,7 @@ public class PlayerTubeActivityTest {
 
     private static Intent sharedIntent(PlayerTubeActivity player) throws InterruptedException {
         await(() -> shadowOf(player).peekNextStartedActivity() != null);
-        Intent chooser = shadowOf(player).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("video/*", send.getType());
-        return send;
+        return VideoStoredInSDCardTest.sentThroughChooser(player);
     }
 
     @Test
@@ -176,15 +171,7 @@ public class PlayerTubeActivityTest {
     public void keepsThePlaybackPositionAcrossRecreation() throws InterruptedException {
         ActivityController<PlayerTubeActivity> controller = Robolectric.buildActivity(PlayerTubeActivity.class).setup();
         await(() -> preferences.contains("url"));
-        VideoView video = video(controller.get());
-        shadowOf(video).getOnPreparedListener().onPrepared(null);
-        assertTrue(video.isPlaying());
-
-        video.seekTo(4200);
-        video = video(controller.recreate().get());
-        shadowOf(video).getOnPreparedListener().onPrepared(null);
-        assertFalse(video.isPlaying());
-        assertEquals(4200, video.getCurrentPosition());
+        VideoStoredInSDCardTest.assertKeepsThePlaybackPosition(controller);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -81,12 +82,30 @@ public class VideoStoredInSDCardTest {
 
     private static Intent sharedIntent(VideoStoredInSDCard browser) {
         browser.findViewById(R.id.download).performClick();
-        Intent chooser = shadowOf(browser).getNextStartedActivity();
+        return sentThroughChooser(browser);
+    }
+
+    /** The ACTION_SEND of video/* that the activity last started through a chooser. */
+    static Intent sentThroughChooser(Activity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("video/*", send.getType());
         return send;
+    }
+
+    /** Playback starts at 0 when prepared; after recreation it stays paused at the saved position. */
+    static void assertKeepsThePlaybackPosition(ActivityController<? extends Activity> controller) {
+        VideoView video = controller.get().findViewById(R.id.surface_video);
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        assertTrue(video.isPlaying());
+
+        video.seekTo(4200);
+        video = controller.recreate().get().findViewById(R.id.surface_video);
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        assertFalse(video.isPlaying());
+        assertEquals(4200, video.getCurrentPosition());
     }
 
     @Test
@@ -165,15 +184,6 @@ public class VideoStoredInSDCardTest {
     public void keepsThePlaybackPositionAcrossRecreation() throws IOException {
         videos(downloads);
         Intent intent = new Intent().putExtra(Intent.EXTRA_SUBJECT, "home");
-        ActivityController<VideoStoredInSDCard> controller = Robolectric.buildActivity(VideoStoredInSDCard.class, intent).setup();
-        VideoView video = controller.get().findViewById(R.id.surface_video);
-        shadowOf(video).getOnPreparedListener().onPrepared(null);
-        assertTrue(video.isPlaying());
-
-        video.seekTo(4200);
-        video = controller.recreate().get().findViewById(R.id.surface_video);
-        shadowOf(video).getOnPreparedListener().onPrepared(null);
-        assertFalse(video.isPlaying());
-        assertEquals(4200, video.getCurrentPosition());
+        assertKeepsThePlaybackPosition(Robolectric.buildActivity(VideoStoredInSDCard.class, intent).setup());
     }
 }
