@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -162,6 +163,7 @@ public class VideoStoredInSDCardTest {
 
         assertNull(sharedIntent(browser).getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("Something went wrong try again latter.", ShadowToast.getTextOfLatestToast());
+        assertEquals("videoFile file null", ShadowLog.getLogsForTag("FirebaseCrash").get(0).msg);
     }
 
     @Test
