@@ -154,6 +154,7 @@ public class PlayerTubeActivity extends AppCompatActivity implements
         }
         else
         {
+            progressDialog.dismiss();
             finish();
         }
 
@@ -200,6 +201,13 @@ public class PlayerTubeActivity extends AppCompatActivity implements
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                }
+                // With no stream chosen there is nothing to play or save, so the screen closes.
+                if (downloadUrl == null)
+                {
+                    Toast.makeText(PlayerTubeActivity.this, "Something went wrong try again latter.", Toast.LENGTH_SHORT).show();
+                    progressDialog.dismiss();
+                    finish();
                 }
             }
         }.extract(youtubeLink, true, true);
@@ -351,9 +359,9 @@ public class PlayerTubeActivity extends AppCompatActivity implements
         String path = mydir.getAbsolutePath();
 
 
-        // Built from a plain path with no scheme, e.g. ".../video_status/My_Video__1.mp4". That is
-        // why getPath() in onDownloadComplete returns the file path.
-        destinationUri = Uri.parse(path + "/" + fileName + "." + format);
+        // A file URI, e.g. "file:///.../video_status/My_Video__1.mp4", so it can be shared as it is;
+        // getPath() in onDownloadComplete returns the file path.
+        destinationUri = Uri.parse("file://" + path + "/" + fileName + "." + format);
 
         DownloadRequest downloadRequest = new DownloadRequest(Uri.parse(downloadUrl))
                 .setDestinationURI(destinationUri).setPriority(DownloadRequest.Priority.LOW)
@@ -397,8 +405,7 @@ public class PlayerTubeActivity extends AppCompatActivity implements
     }
 
     /**
-     * Sets outputFile to the first file whose name contains fileName. Matching is by substring, so
-     * with fileName "abc" both "abc.mp4" and "xabc.webm" count.
+     * Sets outputFile to the file named fileName.format, the name requestToDownload saves under.
      */
     private boolean checkFileExist()
     {
@@ -410,7 +417,7 @@ public class PlayerTubeActivity extends AppCompatActivity implements
         {
             for (File aFile : files)
             {
-                if (aFile.getName().contains(fileName))
+                if (aFile.getName().equals(fileName + "." + format))
                 {
                     outputFile = aFile;
                     return true;

@@ -137,8 +137,8 @@ public class VideoStoredInSDCard extends AppCompatActivity implements MediaPlaye
 
     private void init_phone_video_grid()
     {
-        // Reverses the order in which getAllVideo added the files. On the onCreate path, the file
-        // last set as the video path ends up at index 0.
+        // Reverses the order in which getAllVideo added the files, so the file last set as the
+        // video path ends up at index 0.
         Collections.reverse(fileArrayList);
         saveVideoAdapter = new SaveVideoAdapter(fileArrayList,R.layout.listitem,this);
         recyclerView.setAdapter(saveVideoAdapter);
@@ -253,6 +253,8 @@ public class VideoStoredInSDCard extends AppCompatActivity implements MediaPlaye
         // position indexes fileArrayList in its reversed order, which is the order the adapter was
         // given.
         videoFile = fileArrayList.get(position);
+        // The picked video starts from its beginning, not from a restored offset.
+        this.position = 0;
         myVideoView.setVideoPath(videoFile.getAbsolutePath());
     }
 
@@ -287,6 +289,7 @@ public class VideoStoredInSDCard extends AppCompatActivity implements MediaPlaye
         if(grantResults.length > 0 && grantResults[0]== PackageManager.PERMISSION_GRANTED){
             Log.v(TAG,"Permission: "+permissions[0]+ "was "+grantResults[0]);
             getAllVideo();
+            init_phone_video_grid();
         }
 
     }

@@ -126,9 +126,15 @@ public class PlayerTubeActivityTest {
     }
 
     @Test
-    public void anEmptyKeyFinishesTheScreen() {
+    public void anEmptyKeyOrAVideoWithNoStreamsFinishesTheScreen() throws InterruptedException {
         preferences.edit().putString("key", "").apply();
         assertTrue(Robolectric.buildActivity(PlayerTubeActivity.class).setup().get().isFinishing());
+
+        preferences.edit().putString("key", "missing").apply();
+        PlayerTubeActivity player = Robolectric.buildActivity(PlayerTubeActivity.class).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        await(player::isFinishing);
+        assertFalse(dialog.isShowing());
     }
 
     @Test
@@ -175,6 +181,8 @@ public class PlayerTubeActivityTest {
 
     @Test
     public void savesTheStreamOnceAndThenFindsIt() throws Exception {
+        saved.getParentFile().mkdirs();
+        new File(saved.getParentFile(), "Best_My_Video__1.mp4").createNewFile();
         PlayerTubeActivity player = streaming();
         player.findViewById(R.id.imgDownload).performClick();
         NumberProgressBar progress = player.findViewById(R.id.progressbar);
@@ -208,7 +216,7 @@ public class PlayerTubeActivityTest {
     public void sharesTheSavedFileOrDownloadsItFirst() throws Exception {
         PlayerTubeActivity player = streaming();
         player.findViewById(R.id.imgShare).performClick();
-        assertEquals(Uri.parse(saved.getPath()), sharedIntent(player).getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("file://" + saved.getPath()), sharedIntent(player).getParcelableExtra(Intent.EXTRA_STREAM));
 
         player.findViewById(R.id.imgShare).performClick();
         assertEquals(Uri.parse("file://" + saved.getPath()), sharedIntent(player).getParcelableExtra(Intent.EXTRA_STREAM));
@@ -220,7 +228,7 @@ public class PlayerTubeActivityTest {
         player.findViewById(R.id.imgWhatsApp).performClick();
         Intent send = sharedIntent(player);
         assertEquals("com.whatsapp", send.getPackage());
-        assertEquals(Uri.parse(saved.getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("file://" + saved.getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         player.findViewById(R.id.imgWhatsApp).performClick();
         send = sharedIntent(player);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -180,12 +181,20 @@ public class VideoStoredInSDCardTest {
 
         browser.onRequestPermissionsResult(1, new String[] {READ}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(videos.get(0).getAbsolutePath(), loaded(browser));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertListed(browser, videos);
     }
 
     @Test
     public void keepsThePlaybackPositionAcrossRecreation() throws IOException {
         videos(downloads);
         Intent intent = new Intent().putExtra(Intent.EXTRA_SUBJECT, "home");
-        assertKeepsThePlaybackPosition(Robolectric.buildActivity(VideoStoredInSDCard.class, intent).setup());
+        ActivityController<VideoStoredInSDCard> controller = Robolectric.buildActivity(VideoStoredInSDCard.class, intent).setup();
+        assertKeepsThePlaybackPosition(controller);
+
+        ((RecyclerView) controller.get().findViewById(R.id.PhoneVideoList)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        VideoView video = controller.get().findViewById(R.id.surface_video);
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        assertTrue(video.isPlaying());
     }
 }
