@@ -93,7 +93,7 @@ public class PlayerTubeActivity extends AppCompatActivity implements
     private String format;
     private AdRequest adRequest;
     BroadcastReceiver receiver;
-    public static final int REQUEST_CODE_ASK_LOCATION_PERMISSION = 1;
+    public static final int REQUEST_CODE_ASK_STORAGE_PERMISSION = 1;
     private ThinDownloadManager downloadManager;
     /**
      * Size of the thread pool given to the ThinDownloadManager, so up to four download requests
@@ -123,9 +123,8 @@ public class PlayerTubeActivity extends AppCompatActivity implements
         fileName = title.replaceAll("[^a-zA-Z0-9.-]", "_");
         imgFullScreen = (ImageView) findViewById(R.id.fullScreen);
         imgFullScreen.setOnClickListener(this);
-        // Despite its name, this only adds a large banner. The adMobView container must be a
-        // RelativeLayout because of the cast inside.
-        intrestrial();
+        // The adMobView container must be a RelativeLayout because of the cast inside.
+        loadBannerAd();
 
         if (mediaControls == null)
         {
@@ -230,7 +229,7 @@ public class PlayerTubeActivity extends AppCompatActivity implements
     }
 
 
-    private void intrestrial()
+    private void loadBannerAd()
     {
         adRequest = new AdRequest.Builder().build();
         final View adContainer = findViewById(R.id.adMobView);
@@ -374,11 +373,11 @@ public class PlayerTubeActivity extends AppCompatActivity implements
         downloadManager.add(downloadRequest);
     }
 
-    private void shareOnWhatsApp(Uri urii) {
+    private void shareOnWhatsApp(Uri uri) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         // setPackage limits the send intent to WhatsApp.
         shareIntent.setPackage("com.whatsapp");
-        shareIntent.putExtra(Intent.EXTRA_STREAM, urii);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         shareIntent.putExtra(Intent.EXTRA_TEXT, "Download More Video From \n" + "*status-app.example/get*");
         shareIntent.setType("video/*");
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -446,14 +445,14 @@ public class PlayerTubeActivity extends AppCompatActivity implements
                     alertBuilder.setMessage("Write storage permission is necessary to download video!!!");
                     alertBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions(PlayerTubeActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_LOCATION_PERMISSION);
+                            ActivityCompat.requestPermissions(PlayerTubeActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_STORAGE_PERMISSION);
                         }
                     });
                     AlertDialog alert = alertBuilder.create();
                     alert.show();
 
                 } else {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_LOCATION_PERMISSION);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_STORAGE_PERMISSION);
                 }
                 // false means a request is pending, and the outcome arrives in
                 // onRequestPermissionsResult.
@@ -471,7 +470,7 @@ public class PlayerTubeActivity extends AppCompatActivity implements
     {
         switch (requestCode)
         {
-            case REQUEST_CODE_ASK_LOCATION_PERMISSION:
+            case REQUEST_CODE_ASK_STORAGE_PERMISSION:
                 // grantResults is empty when the request was interrupted, so the length check
                 // comes first.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)

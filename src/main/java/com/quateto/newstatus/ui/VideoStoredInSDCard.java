@@ -95,7 +95,7 @@ public class VideoStoredInSDCard extends AppCompatActivity implements MediaPlaye
 
         // Must run before getAllVideo, which hides adView when the folder is empty. adView is
         // created here.
-        intrestrial();
+        loadAds();
         myVideoView.requestFocus();
         myVideoView.setOnPreparedListener(this);
         if (isStoragePermissionGranted())
@@ -107,11 +107,11 @@ public class VideoStoredInSDCard extends AppCompatActivity implements MediaPlaye
         init_phone_video_grid();
     }
 
-    private void intrestrial()
+    private void loadAds()
     {
-        String intrestrialadd = getResources().getString(R.string.intrestitialid);
+        String interstitialAdUnitId = getResources().getString(R.string.intrestitialid);
         mInterstitialAd = new InterstitialAd(this);
-        mInterstitialAd.setAdUnitId(intrestrialadd);
+        mInterstitialAd.setAdUnitId(interstitialAdUnitId);
         AdRequest adRequest = new AdRequest.Builder().build();
         mInterstitialAd.loadAd(adRequest);
 
@@ -227,12 +227,12 @@ public class VideoStoredInSDCard extends AppCompatActivity implements MediaPlaye
         switch (view.getId())
         {
             case R.id.download:
-                Uri urii = null;
+                Uri uri = null;
                 if(videoFile!=null)
                     {
                     // Shares whichever file is currently loaded, from getAllVideo or from
                     // loadVideo.
-                    urii = Uri.parse("file://" + videoFile.getAbsolutePath());
+                    uri = Uri.parse("file://" + videoFile.getAbsolutePath());
                 }
                 else {
                     Toast.makeText(this, "Something went wrong try again latter.", Toast.LENGTH_SHORT).show();
@@ -241,7 +241,7 @@ public class VideoStoredInSDCard extends AppCompatActivity implements MediaPlaye
 
                 Intent intent_invite = new Intent(Intent.ACTION_SEND);
                 intent_invite.setType("video/*");
-                intent_invite.putExtra(Intent.EXTRA_STREAM, urii);
+                intent_invite.putExtra(Intent.EXTRA_STREAM, uri);
                 intent_invite.putExtra(Intent.EXTRA_TEXT, "Download More Video From \n" + "*status-app.example/get*");
                 startActivity(Intent.createChooser(intent_invite, "Video Status"));
 
