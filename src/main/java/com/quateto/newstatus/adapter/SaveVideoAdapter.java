@@ -60,7 +60,7 @@ public class SaveVideoAdapter extends RecyclerView.Adapter<SaveVideoAdapter.View
         ViewHolder(View itemView)
         {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.videoName);
+            name = itemView.findViewById(R.id.videoName);
         }
     }
 }

@@ -19,7 +19,7 @@ public class FavouriteActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favourite);
-        VideoView videoView = (VideoView) findViewById(R.id.surface_video);
+        VideoView videoView = findViewById(R.id.surface_video);
         videoView.setMediaController(new MediaController(this));
         videoView.setVideoURI(Uri.parse(Applicationwa.getInstance().getSharedPreferences().getString("url", "")));
         videoView.start();

@@ -110,8 +110,8 @@ public class PlayerTubeActivity extends AppCompatActivity implements
         TAG = this.getClass().getSimpleName();
 
         downloadManager = new ThinDownloadManager(DOWNLOAD_THREAD_POOL_SIZE);
-        relativeLayout = (RelativeLayout) findViewById(R.id.activity_player);
-        myVideoView = (VideoView) findViewById(R.id.surface_video);
+        relativeLayout = findViewById(R.id.activity_player);
+        myVideoView = findViewById(R.id.surface_video);
         // Another screen leaves "key" and "title" in shared preferences. If "key" is empty, the
         // activity finishes without extracting anything.
         SharedPreferences sharedPreferences = Applicationwa.getInstance().getSharedPreferences();
@@ -121,7 +121,7 @@ public class PlayerTubeActivity extends AppCompatActivity implements
         // "My Video: 1" gives "My_Video__1". The same name is used to save the download and to
         // find it again in checkFileExist, so both must stay in step.
         fileName = title.replaceAll("[^a-zA-Z0-9.-]", "_");
-        imgFullScreen = (ImageView) findViewById(R.id.fullScreen);
+        imgFullScreen = findViewById(R.id.fullScreen);
         imgFullScreen.setOnClickListener(this);
         // The adMobView container must be a RelativeLayout because of the cast inside.
         loadBannerAd();
@@ -132,11 +132,11 @@ public class PlayerTubeActivity extends AppCompatActivity implements
         }
         // Must run before executeVideo, which checks and dismisses this dialog.
         progressDialog = createProgressDialog();
-        openSheet = (ImageView) findViewById(R.id.download);
-        bottomSheet = (CardView)findViewById(R.id.bottom_sheet);
-        imgDownload = (ImageView)findViewById(R.id.imgDownload);
-        imgShare = (ImageView)findViewById(R.id.imgShare);
-        imgWhatsApp = (ImageView)findViewById(R.id.imgWhatsApp);
+        openSheet = findViewById(R.id.download);
+        bottomSheet = findViewById(R.id.bottom_sheet);
+        imgDownload = findViewById(R.id.imgDownload);
+        imgShare = findViewById(R.id.imgShare);
+        imgWhatsApp = findViewById(R.id.imgWhatsApp);
         openSheet.setOnClickListener(this);
         imgDownload.setOnClickListener(this);
         imgShare.setOnClickListener(this);
@@ -157,8 +157,8 @@ public class PlayerTubeActivity extends AppCompatActivity implements
             finish();
         }
 
-        progressbar = (NumberProgressBar) findViewById(R.id.progressbar);
-        progressbarText = (TextView) findViewById(R.id.progressbarText);
+        progressbar = findViewById(R.id.progressbar);
+        progressbarText = findViewById(R.id.progressbarText);
     }
 
     private void executeVideo() {
@@ -408,7 +408,6 @@ public class PlayerTubeActivity extends AppCompatActivity implements
      */
     private boolean checkFileExist()
     {
-        boolean aBoolean = false;
         File directory = new File(Environment.getExternalStorageDirectory(), "video_status");
         // listFiles returns null when the folder is missing, and the null check below covers that.
         File[] files = directory.listFiles();
@@ -423,7 +422,7 @@ public class PlayerTubeActivity extends AppCompatActivity implements
                 }
             }
         }
-        return aBoolean;
+        return false;
     }
 
 

@@ -65,13 +65,13 @@ public class VideoStoredInSDCard extends AppCompatActivity implements MediaPlaye
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_load);
-        myVideoView = (VideoView) findViewById(R.id.surface_video);
-        download = (Button) findViewById(R.id.download);
+        myVideoView = findViewById(R.id.surface_video);
+        download = findViewById(R.id.download);
         download.setOnClickListener(this);
-        TextView titleText = (TextView) findViewById(R.id.titleText);
-        noVideoText = (TextView) findViewById(R.id.novideotext);
+        TextView titleText = findViewById(R.id.titleText);
+        noVideoText = findViewById(R.id.novideotext);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL,false);
-        recyclerView = (RecyclerView) findViewById(R.id.PhoneVideoList);
+        recyclerView = findViewById(R.id.PhoneVideoList);
         recyclerView.setLayoutManager(layoutManager);
 
         TAG = this.getClass().getSimpleName();
