@@ -429,7 +429,7 @@ public class PlayerTubeActivity extends AppCompatActivity implements
     public boolean isStoragePermissionGranted()
     {
         // Below API 23 the permission is granted at install time, so true is returned at once.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true;

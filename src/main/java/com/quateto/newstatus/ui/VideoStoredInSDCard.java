@@ -260,7 +260,7 @@ public class VideoStoredInSDCard extends AppCompatActivity implements MediaPlaye
 
     public boolean isStoragePermissionGranted()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
             {
